@@ -1191,17 +1191,17 @@ public class AddokuPlusGrid extends Activity
         	if (oldFocusCell > 0)
 	    	{
 	    		grid.state[oldFocusCell] = redoEntry.state;
-                // The flag is compared with the value captured before this redo, so it changes
-                // only when it differs.
-                if (isSingle != grid.IsSingleDigit(oldFocusCell))
+                // The flags are set back from the entry, as DoUndo does, so numSingles changes
+                // only when the single-digit flag flips.
+                if (redoEntry.isSingle != isSingle)
                 {
-                	grid.SetSingleDigit(oldFocusCell, isSingle);                		
-					if (isSingle)
+                	grid.SetSingleDigit(oldFocusCell, redoEntry.isSingle);                		
+					if (redoEntry.isSingle)
 						grid.numSingles++;
 					else
 						grid.numSingles--;
                 }
-                grid.SetMarkedAsError(oldFocusCell, isMarkedAsError);
+                grid.SetMarkedAsError(oldFocusCell, redoEntry.isMarkedAsError);
 	    		MarkCellChanged(oldFocusCell); // set cell to be redrawn
 	    	}
         }
@@ -1218,6 +1218,7 @@ public class AddokuPlusGrid extends Activity
         redoEntry.cell = (byte)oldFocusCell;
         redoEntry.state = state;
         redoEntry.isSingle = isSingle;
+        redoEntry.isMarkedAsError = isMarkedAsError;
 		grid.PushUndo(redoEntry);
 
         // now update the undo/redo buttons

@@ -135,6 +135,19 @@ public abstract class Solver {
 		}
 	}
 
+	/**
+	 * The digit (1 to 9) of the n-th set bit of mask, counted from bit 0 and from n = 0, or 0 when
+	 * mask has no such bit.
+	 */
+	public static int ChooseNthValue(int mask, int n) {
+		for (int digit = 1; mask != 0; digit++, mask >>= 1) {
+			if ((mask & 1) != 0 && n-- == 0) {
+				return digit;
+			}
+		}
+		return 0;
+	}
+
 	public abstract int[] MinGuessLevels();
 	public abstract int[] MaxGuessLevels();
 
