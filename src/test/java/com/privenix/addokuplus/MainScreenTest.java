@@ -122,22 +122,23 @@ public class MainScreenTest {
 		assertEquals(clues, grid.numSingles);
 	}
 
-	@Test
-	public void newAddokuOpensTheGridWithCagesThatMeetTheSolution() throws Exception {
+	private static AddokuGrid newCagePuzzleOnTheGridScreen(int typeButton, int levelButton) throws Exception {
 		AddokuPlus main = startMain();
-		AddokuGrid grid = (AddokuGrid) newPuzzle(main, R.id.addoku_button, R.id.buttonFive);
+		AddokuGrid grid = (AddokuGrid) newPuzzle(main, typeButton, levelButton);
 		assertSame(grid, openGrid(main).get().grid);
 		assertValidSudoku(grid);
 		assertCagesMet(grid);
+		return grid;
+	}
+
+	@Test
+	public void newAddokuOpensTheGridWithCagesThatMeetTheSolution() throws Exception {
+		assertFalse(newCagePuzzleOnTheGridScreen(R.id.addoku_button, R.id.buttonFive) instanceof SugakuGrid);
 	}
 
 	@Test
 	public void newSugakuOpensTheGridWithOperatorCagesThatMeetTheSolution() throws Exception {
-		AddokuPlus main = startMain();
-		SugakuGrid grid = (SugakuGrid) newPuzzle(main, R.id.sugaku_button, R.id.buttonTen);
-		assertSame(grid, openGrid(main).get().grid);
-		assertValidSudoku(grid);
-		assertCagesMet(grid);
+		assertTrue(newCagePuzzleOnTheGridScreen(R.id.sugaku_button, R.id.buttonTen) instanceof SugakuGrid);
 	}
 
 	@Test
