@@ -619,9 +619,9 @@ public class AddokuPlus extends Activity implements View.OnClickListener, View.O
 					SetLastButton();
 
 					if (curGrid != null) { // is null if builder thread crashed
-						if (msg.obj != null) {
+						if (msg.obj != null && !curGrid.abortMe) {
 							// A non-null msg.obj makes a fresh build of the same grid number with
-							// gridAdjust raised by 95075.
+							// gridAdjust raised by 95075, unless the player aborted the build.
 							BuildGrid(curGrid.gridNumber, curGrid.gridAdjust + 95075);
 						} else if (!curGrid.abortMe) {
 							/*

@@ -890,12 +890,12 @@ public class AddokuPlusGrid extends Activity
     		// if focus has newly been applied to a number square, ensure that those buttons, and no others, are
     		// correctly enabled
             SetEnabledStatus(numpadClear, id > 0 && grid.state[id] != 0);
-    		SetEnabledStatus(numpadUndo, !grid.IsUndoListEmpty());
 
     		// record the old and new focus cells in the undo list
     		grid.NewUndo(oldbuttonWithFocus, grid.state[oldbuttonWithFocus],
     				grid.IsSingleDigit(oldbuttonWithFocus), grid.IsMarkedAsError(oldbuttonWithFocus));
     		grid.NewUndo(id, grid.state[id], grid.IsSingleDigit(id), grid.IsMarkedAsError(id));
+    		SetEnabledStatus(numpadUndo, !grid.IsUndoListEmpty());
 
     		// a new move ends the redo sequence
     		grid.PushRedo(null);

@@ -96,6 +96,7 @@ public class GridScreenTest {
 		AddokuPlusGrid screen = sugakuGrid();
 		Grid grid = screen.grid;
 		enter(screen, 1, 5);
+		assertTrue(screen.findViewById(UNDO).isEnabled());
 		enter(screen, 2, 6);
 		click(screen, UNDO);
 		assertEquals(0, grid.state[2]);

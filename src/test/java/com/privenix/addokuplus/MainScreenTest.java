@@ -155,6 +155,15 @@ public class MainScreenTest {
 		assertNull(AddokuPlus.curGrid);
 		assertNull(shadowOf(main).getNextStartedActivity());
 		assertEquals(R.drawable.btn_up, levelImage(main, R.id.buttonTwo));
+
+		// an aborted attempt that ends in an exception is not built again
+		AddokuPlus.curGrid = new AddokuGrid(1, 9, 0, main);
+		AddokuPlus.curGrid.abortMe = true;
+		main.messageHandler.obtainMessage(AddokuPlus.BUILDER_MSG, new RuntimeException()).sendToTarget();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(AddokuPlus.curGrid);
+		assertEquals(View.INVISIBLE, main.findViewById(R.id.spinner).getVisibility());
+		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
 	private static void askFor(AddokuPlus main, String number) throws InterruptedException {
