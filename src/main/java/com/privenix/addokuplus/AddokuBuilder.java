@@ -108,11 +108,13 @@ public class AddokuBuilder extends GridBuilder implements Runnable {
                 // difficulty.
                 if (aGrid.maxLevel >= minGL[aGrid.difficulty])
                     break;
+                // The best layout so far keeps its groups, so that it stands when it is the last
+                // try; CreateSums clears them for the next one.
                 if (aGrid.maxLevel > bestMaxLevel) {
                     bestMaxLevel = aGrid.maxLevel;
                     bestRandSeed = randSeed;
-                }
-                aGrid.ClearGroupOfCellInfo();
+                } else
+                    aGrid.ClearGroupOfCellInfo();
             }
 
             if (k < 60)
@@ -135,6 +137,7 @@ public class AddokuBuilder extends GridBuilder implements Runnable {
 
                 AddokuSolver aSolver = CreateSolver();
                 aSolver.InitializeGroups(groupLength, nextGroup - 1);
+                solutionLevel = aSolver.Solve();
                 firstInGroup = aSolver.firstInGroup;
                 nextInGroup = aSolver.nextInGroup;
                 break;
@@ -154,9 +157,9 @@ public class AddokuBuilder extends GridBuilder implements Runnable {
     private void CreateSums() {
         boolean gotTotal;
         do {
-            // Starts over with fresh BuildInfo whenever a group cannot be completed, until all 81
-            // cells belong to a group. Group cells already set by a failed try are not cleared
-            // here.
+            // Starts over with fresh BuildInfo and no groups whenever a group cannot be completed,
+            // until all 81 cells belong to a group.
+            aGrid.ClearGroupOfCellInfo();
             for (nextGroup = 1, buildInfo = new BuildInfo(); createGroup() && buildInfo.numDone < 81; )
                 ;
             gotTotal = buildInfo.numDone >= 81;

@@ -463,14 +463,11 @@ public class AddokuPlus extends Activity implements View.OnClickListener, View.O
 				// WriteSettings, e.g. on pause.
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putInt("version", prefsVersion);
-				try {
-					FileInputStream fis = this.openFileInput(settingsFile);
-					ObjectInputStream ois = new ObjectInputStream(fis);
+				try (FileInputStream fis = this.openFileInput(settingsFile);
+						ObjectInputStream ois = new ObjectInputStream(fis)) {
 					// Each legacy file is read on its own, so a missing or unreadable one leaves
 					// the defaults of its fields unchanged.
 					Settings viewSettings = (Settings) ois.readObject();
-					ois.close();
-					fis.close();
 					puzzleType = viewSettings.puzzleType;
 					level = viewSettings.level;
 					lastPuzzleNumber = viewSettings.lastPuzzleNumber;
@@ -479,13 +476,10 @@ public class AddokuPlus extends Activity implements View.OnClickListener, View.O
 				} catch (Exception e) {
 					// initial install has no settings file 
 				}
-				try {
-					FileInputStream fis = this.openFileInput(settingsV11File);
-					ObjectInputStream ois = new ObjectInputStream(fis);
+				try (FileInputStream fis = this.openFileInput(settingsV11File);
+						ObjectInputStream ois = new ObjectInputStream(fis)) {
 	
 					SettingsV11 viewSettings = (SettingsV11) ois.readObject();
-					ois.close();
-					fis.close();
 					switchNumPadVertical = viewSettings.switchNumPadVertical;
 					switchNumPadHorizontal = viewSettings.switchNumPadHorizontal;
 				} catch (Exception e) {

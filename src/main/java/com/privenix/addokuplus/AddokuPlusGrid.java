@@ -80,13 +80,10 @@ public class AddokuPlusGrid extends Activity
 			mInterstitialAd = null;
 		}
 		
-		try
+		try (FileInputStream fis = openFileInput("grid");	// can't set arbitrary filename when using openFileInput
+			ObjectInputStream o = new ObjectInputStream(fis))
 		{
-			FileInputStream fis = openFileInput("grid");	// can't set arbitrary filename when using openFileInput
-			ObjectInputStream o = new ObjectInputStream(fis);
 			grid = (Grid)o.readObject();
-			o.close();
-			fis.close();
 			// The file is removed once it has been read, so a later launch without a fresh save
 			// falls back to AddokuPlus.curGrid. If reading fails at any step, the catch uses that
 			// shared grid, which may be null.
@@ -259,13 +256,11 @@ public class AddokuPlusGrid extends Activity
 			/*
 			 * save the current state of the game in progress
 			 */
-	    	try
+	    	try (FileOutputStream fos = openFileOutput("grid", MODE_PRIVATE);
+	    		ObjectOutputStream o = new ObjectOutputStream(fos))
 	    	{
-	    		FileOutputStream fos = openFileOutput("grid", MODE_PRIVATE);
-	    		ObjectOutputStream o = new ObjectOutputStream(fos);
 	    		o.writeObject(grid);
-	    		o.close();
-	    		fos.close();
+	    		o.flush();
 	    		// 3 tells the main activity that an unfinished game is on disk. It stays 0 when
 	    		// the grid is finished, is null, or could not be written.
 	    		inplay = 3;

@@ -227,12 +227,12 @@ public abstract class Grid implements Serializable {
       seconds = startTime / 1000;
     else
       seconds = ( System.currentTimeMillis() - startTime ) / 1000;
-    if ( seconds > 3600 ) {
+    if ( seconds >= 3600 ) {
       elapsedTime.append( seconds / 3600 );
       seconds %= 3600;
       elapsedTime.append( " hours, " );
     }
-    if ( seconds > 60 ) {
+    if ( seconds >= 60 ) {
       elapsedTime.append( seconds / 60 );
       seconds %= 60;
       elapsedTime.append( " minutes, " );
@@ -335,7 +335,7 @@ public abstract class Grid implements Serializable {
       markerChars[1] = (char) ( markerID % 26 + 'A' );
       markerChars[2] = '\0';
     }
-    return new String( markerChars );
+    return new String( markerChars, 0, markerID < 26 ? 1 : 2 );
   }
 
   //

@@ -133,7 +133,8 @@ public class OrderedByteArray {
    */
   public void removeRange ( int start, int end ) {
       checkRange( start );
-      checkRange( end );
+      if ( end != size )
+          checkRange( end );
       if ( start >= end )
           return;
       int toCopy = size - end;                                // # of elements to preserve

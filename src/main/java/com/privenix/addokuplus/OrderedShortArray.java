@@ -82,7 +82,8 @@ public class OrderedShortArray
 	public void removeRange(int first, int last)
 	{
 		checkRange(first);
-		checkRange(last);
+		if (last != size)
+			checkRange(last);
 		// Removes indexes first up to but not including last. With size 5, first 1 and last 3, two
 		// elements shift down and size becomes 3.
 		if (first >= last) return;

@@ -356,6 +356,7 @@ public class Popup implements View.OnClickListener, PopupWindow.OnDismissListene
 					app.MarkCellChanged(cell);
 				}
 			}
+			grid.currentPopup = 0;
 			popup.dismiss();
 		}
 

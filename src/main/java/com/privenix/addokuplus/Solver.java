@@ -1130,7 +1130,7 @@ public abstract class Solver {
 
 		public GuessFailedException(Solver solverInstance) {
 			if (solverInstance.solveInfo.prev == null) {
-				solverInstance.solveInfo.prev.numSolved = 0;
+				solverInstance.solveInfo.numSolved = 0;
 			}
 		}
 	}

@@ -165,8 +165,8 @@ public class GridScreenTest {
 		Grid grid = screen.grid;
 		screen.findViewById(5).performLongClick();
 		screen.findViewById(9).performLongClick();
-		assertEquals('A', Grid.GetCellMarker(grid.cellMarker[5]).charAt(0));
-		assertEquals('B', Grid.GetCellMarker(grid.cellMarker[9]).charAt(0));
+		assertEquals("A", Grid.GetCellMarker(grid.cellMarker[5]));
+		assertEquals("B", Grid.GetCellMarker(grid.cellMarker[9]));
 		screen.findViewById(5).performLongClick();
 		assertNull(Grid.GetCellMarker(grid.cellMarker[5]));
 	}

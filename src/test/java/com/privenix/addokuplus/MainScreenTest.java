@@ -204,6 +204,20 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void anAddokuBuildTakesItsFirstAttemptAndFallsBackOnItsBestLayout() throws Exception {
+		AddokuPlus main = startMain();
+		main.findViewById(R.id.addoku_button).performClick();
+		main.findViewById(R.id.buttonOne).performClick();
+		askFor(main, "3"); // a later try sets up its solver on a cell state that its cages rule out
+		assertEquals(0, AddokuPlus.curGrid.gridAdjust);
+		openGrid(main);
+
+		main.findViewById(R.id.buttonTen).performClick();
+		askFor(main, "9"); // the best try is the last of sixty
+		assertCagesMet((AddokuGrid) AddokuPlus.curGrid);
+	}
+
+	@Test
 	public void resumeReopensTheUnfinishedGridAsItWasLeft() throws Exception {
 		AddokuPlus main = startMain();
 		newPuzzle(main, R.id.sugaku_button, R.id.buttonOne);

@@ -58,6 +58,16 @@ public class RulesTest {
 	}
 
 	@Test
+	public void orderedArraysRemoveARangeUpToTheirEnd() {
+		OrderedByteArray cells = new OrderedByteArray(new byte[] {3, 5, 8, 13});
+		cells.removeRange(1, cells.size());
+		assertArrayEquals(new byte[] {3}, cells.toArray());
+		OrderedShortArray groups = new OrderedShortArray(new short[] {2, 7, 9});
+		groups.removeRange(0, groups.size());
+		assertTrue(groups.isEmpty());
+	}
+
+	@Test
 	public void undoKeepsTheLatest64EntriesAndCheckpointsRestoreInTurn() {
 		Grid grid = new SudokuGrid(1, 0, 0, null);
 		for (int cell = 1; cell <= 70; cell++)
