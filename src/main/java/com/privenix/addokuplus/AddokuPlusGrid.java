@@ -260,7 +260,6 @@ public class AddokuPlusGrid extends Activity
 	    		ObjectOutputStream o = new ObjectOutputStream(fos))
 	    	{
 	    		o.writeObject(grid);
-	    		o.flush();
 	    		// 3 tells the main activity that an unfinished game is on disk. It stays 0 when
 	    		// the grid is finished, is null, or could not be written.
 	    		inplay = 3;
