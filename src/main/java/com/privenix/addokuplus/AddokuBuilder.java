@@ -34,10 +34,10 @@ public class AddokuBuilder extends GridBuilder implements Runnable {
             {10, 8, 0}
     };
 
-    public AddokuBuilder(AddokuGrid grid1, Handler hand) {
-        super(grid1);
-        aGrid = grid1;
-        mainHandler = hand;
+    public AddokuBuilder(AddokuGrid grid, Handler handler) {
+        super(grid);
+        aGrid = grid;
+        mainHandler = handler;
         work = new Work();
     }
 

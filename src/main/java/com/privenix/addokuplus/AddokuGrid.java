@@ -18,8 +18,8 @@ public class AddokuGrid extends Grid implements Serializable
     public byte []groupColour=new byte[42];
     public int numGroups;
     
-    public AddokuGrid(int size,int length,int diff,Activity act) {
-        super(size,length,diff);
+    public AddokuGrid(int gridNumber,int difficulty,int gridAdjust,Activity context) {
+        super(gridNumber,difficulty,gridAdjust);
     }
     /**
      * Directions run 0 to 7 clockwise from up: 0 up, 2 right, 4 down, 6 left, with diagonals

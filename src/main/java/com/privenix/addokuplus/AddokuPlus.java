@@ -427,17 +427,17 @@ public class AddokuPlus extends Activity implements View.OnClickListener, View.O
 	/**************************************************************************
 	 * Set state to retrieved or generated grid and display the grid activity.
 	 *************************************************************************/
-	public void BuildGrid(int gridNum, int dumpGridAdjust) {
+	public void BuildGrid(int gridNum, int gridAdjust) {
 		findViewById(R.id.spinner).setVisibility(View.VISIBLE);
 		state = BUILDING_PUZZLE;
 		if (puzzleType == 0) {
-			curGrid = new SudokuGrid(gridNum, level, dumpGridAdjust, this);
+			curGrid = new SudokuGrid(gridNum, level, gridAdjust, this);
 			new Thread(new SudokuBuilder((SudokuGrid) curGrid, messageHandler)).start();
 		} else if (puzzleType == 1) {
-			curGrid = new AddokuGrid(gridNum, level, dumpGridAdjust, this);
+			curGrid = new AddokuGrid(gridNum, level, gridAdjust, this);
 			new Thread(new AddokuBuilder((AddokuGrid) curGrid, messageHandler)).start();
 		} else { // Sugaku
-			curGrid = new SugakuGrid(gridNum, level, dumpGridAdjust, this);
+			curGrid = new SugakuGrid(gridNum, level, gridAdjust, this);
 			new Thread(new SugakuBuilder((SugakuGrid) curGrid, messageHandler)).start();
 		}
 	}

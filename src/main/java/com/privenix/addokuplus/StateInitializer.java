@@ -8,21 +8,21 @@ public class StateInitializer
 	// whose combination under operator op (0 = add, 1 = subtract,
 	// 2 = multiply, 3 = divide) gives result.
 	//
-	// cellsPerGroup[op][n] is the largest result needed for operator op
+	// maxTotal[op][n] is the largest result needed for operator op
 	// with n digits; when it is 0 no table is allocated for that pair.
-	public static short[][][] SetInitialStates(int[][] cellsPerGroup)
+	public static short[][][] SetInitialStates(int[][] maxTotal)
 	{
 		// Create the array state.
 		short[][][] state = new short[4][][];
 		for (int i = 0; i < state.length; ++i)
 		{
-			// Indexed by digit count 1 to 5; index 0 is only allocated if cellsPerGroup asks for
+			// Indexed by digit count 1 to 5; index 0 is only allocated if maxTotal asks for
 			// it.
 			state[i] = new short[6][];
 			for (int s = 0; s < 6; ++s)
 			{
-				if (cellsPerGroup[i][s] > 0)
-					state[i][s] = new short[cellsPerGroup[i][s] + 1];
+				if (maxTotal[i][s] > 0)
+					state[i][s] = new short[maxTotal[i][s] + 1];
 			}
 		}
 

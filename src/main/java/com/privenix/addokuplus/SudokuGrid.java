@@ -21,8 +21,8 @@ public class SudokuGrid extends Grid implements Serializable
 	public static final int SUDOKU_FIRST_COLOUR = 0;
 	public static final int SUDOKU_SECOND_COLOUR = 9;
 	
-	public SudokuGrid(int gridNumber, int gridAdjust, int difficulty, Activity context) {
-		super(gridNumber, gridAdjust, difficulty);
+	public SudokuGrid(int gridNumber, int difficulty, int gridAdjust, Activity context) {
+		super(gridNumber, difficulty, gridAdjust);
 	}
 	
 	@Override

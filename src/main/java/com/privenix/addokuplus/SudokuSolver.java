@@ -33,20 +33,20 @@ public class SudokuSolver extends Solver
 	 * Sets up the required clue and base GroupInfo objects in
 	 * a SolveInfo.  Sets firstBaseGroup appropriately.
 	 */
-	public void InitializeGroups(int maxLevel)
+	public void InitializeGroups(int maxSize)
 	{
-		InitializeClueGroups(maxLevel);
+		InitializeClueGroups(maxSize);
 		InitializeBaseGroups();
 	}
 
-	private void InitializeClueGroups(int maxLevel) {
+	private void InitializeClueGroups(int maxSize) {
 		/*
 			Order of groups is as follows:
 			0. unused
 			1+. one group per clue cell
 		*/
 
-		solveInfo = new SolveInfo(maxLevel);
+		solveInfo = new SolveInfo(maxSize);
 
 		int group = 1;
 		// The placeholder at index 0 keeps each group number equal to its list index.

@@ -21,8 +21,8 @@ public class SugakuGrid extends AddokuGrid {
      */
     private static final char[][] opChar = { {'+'}, {'-'}, {'\u00D7'}, {'\u00F7'}};
     
-	public SugakuGrid(int gridNumber, int gridAdjust, int difficulty, Activity context) {
-		super(gridNumber, gridAdjust, difficulty, context);
+	public SugakuGrid(int gridNumber, int difficulty, int gridAdjust, Activity context) {
+		super(gridNumber, difficulty, gridAdjust, context);
 	}
 
 	@Override

@@ -40,10 +40,10 @@ public class SugakuSolver extends AddokuSolver {
     }
     
     @Override
-    public void InitializeGroups(byte solution[], int realGroups) {
+    public void InitializeGroups(byte maxGroupSize[], int groupCount) {
         // Real groups must exist before operators are chosen, since CreateOperators walks
         // firstInGroup and nextInGroup.
-        InitializeRealGroups(solution, realGroups);
+        InitializeRealGroups(maxGroupSize, groupCount);
         // Create operators and group results
         CreateOperators(sGrid);
         // Add base groups
