@@ -1291,19 +1291,19 @@ public class AddokuPlusGrid extends Activity
 		// The digit 8 is used as a wide sample digit for sizing all digit text.
 		guessDigits[0] = (char)('0' + 8); // use a general digit of the maximum possible width
 		// The size grows in steps of 0.1 starting at 6. The loop ends only when the digit becomes
-		// too big, and then the inner loop steps back to the largest size that fits. The "mult >
-		// 1" test never ends the growing loop. For a 50 px cell with no cell colours, the limit is
+		// too big, and then the inner loop steps back to the largest size that fits. The
+		// "textSize > 1" test never ends the growing loop. For a 50 px cell with no cell colours, the limit is
 		// 5 px of digit width.
-		for (float mult = 6; mult > 1; mult += 0.1f)
+		for (float textSize = 6; textSize > 1; textSize += 0.1f)
 		{
-	        groupTotalPaint.setTextSize(mult);
+	        groupTotalPaint.setTextSize(textSize);
 	        groupTotalPaint.getTextBounds(guessDigits, 0, 1, bounds);
 			if ((int)(bounds.right - bounds.left) > maxTotalWidth)
 			{
 				// step back down until it fits
-				for (mult -= 0.1f; mult > 1; mult -= 0.1f)
+				for (textSize -= 0.1f; textSize > 1; textSize -= 0.1f)
 				{
-			        groupTotalPaint.setTextSize(mult);
+			        groupTotalPaint.setTextSize(textSize);
 			        groupTotalPaint.getTextBounds(guessDigits, 0, 1, bounds);
 					if ((int)(bounds.right - bounds.left) <= maxTotalWidth)
 						break;
@@ -1405,10 +1405,10 @@ public class AddokuPlusGrid extends Activity
 		interimGuessTextSize = px;
 		
 		// now figure out co-ordinates to place the interim guesses within the correct area
-		float ghalf = (cellSize - guessLeft * 2 - (bounds.right - bounds.left) * 3) / 4.f;
-		if (ghalf < 0) ghalf = 0;
-		float gvhalf = (cellSize - guessTop - totalDashHeight - (bounds.bottom - bounds.top) * 3) / 4.f;
-		if (gvhalf < 0) gvhalf = 0;
+		float horizontalGap = (cellSize - guessLeft * 2 - (bounds.right - bounds.left) * 3) / 4.f;
+		if (horizontalGap < 0) horizontalGap = 0;
+		float verticalGap = (cellSize - guessTop - totalDashHeight - (bounds.bottom - bounds.top) * 3) / 4.f;
+		if (verticalGap < 0) verticalGap = 0;
 
 		// small pad text size is half the final guess size, but no smaller than the interim guess size
 		padSmallTextSize = finalGuessTextSize / 2;
@@ -1421,8 +1421,8 @@ public class AddokuPlusGrid extends Activity
 			{
 				// Positions are stored as x,y pairs, with row y taking six floats. Y is the
 				// baseline, which is why each row adds (y + 1) digit heights.
-				interimGuessPos[y * 6 + x * 2] = guessLeft + (x + 1) * ghalf + x * (bounds.right - bounds.left);
-				interimGuessPos[y * 6 + x * 2 + 1] = guessTop + (y + 1) * gvhalf + (y + 1) * (bounds.bottom - bounds.top);
+				interimGuessPos[y * 6 + x * 2] = guessLeft + (x + 1) * horizontalGap + x * (bounds.right - bounds.left);
+				interimGuessPos[y * 6 + x * 2 + 1] = guessTop + (y + 1) * verticalGap + (y + 1) * (bounds.bottom - bounds.top);
 			}
 		}
 		
@@ -1587,7 +1587,7 @@ public class AddokuPlusGrid extends Activity
 	private void DrawDashedLines(Canvas canvas, CellView cell)
 	{
 		int dashWidth = 0;
-		int byteCount, id, nextcell;
+		int sameGroupNeighbours, id, nextcell;
         int lineIndent = dashIndent + 1;
         
         // find the largest number of dashes that gives a dash width of at least one pixel
@@ -1598,43 +1598,43 @@ public class AddokuPlusGrid extends Activity
 		id = cell.getId();
 		int group = ((AddokuGrid)grid).GroupOfCell(id);
 		// bit n is set when the neighbouring cell in direction n is in the same group
-		byteCount = 0;
+		sameGroupNeighbours = 0;
 		// Direction 7 goes in first and is shifted up, so bit n ends up holding direction n. A
 		// neighbour of 0 means off the grid and never counts as the same group.
 		for (int dir = 7; dir >= 0; dir--)
 		{
 			nextcell = ((AddokuGrid)grid).NextCell(id, dir);
-			byteCount = (byteCount << 1);
+			sameGroupNeighbours = (sameGroupNeighbours << 1);
 			if (nextcell != 0 && ((AddokuGrid)grid).GroupOfCell(nextcell) == group)
-				byteCount |= 1;
+				sameGroupNeighbours |= 1;
 		}
 		// When the neighbour in direction 0 is in the same group, no top line is drawn. A corner
 		// piece is drawn only where the cell to the side is in the group but the diagonal cell is
 		// not.
-		if ((byteCount & 0x01) != 0)
+		if ((sameGroupNeighbours & 0x01) != 0)
 		{
-			if ((byteCount & 0x40) != 0 && (byteCount & 0x80) == 0)
+			if ((sameGroupNeighbours & 0x40) != 0 && (sameGroupNeighbours & 0x80) == 0)
 				// draw the top left corner
 				DrawCorner(canvas, dashIndent, dashIndent, true, true, dashSpace);
-			if ((byteCount & 0x04) != 0 && (byteCount & 0x02) == 0)
+			if ((sameGroupNeighbours & 0x04) != 0 && (sameGroupNeighbours & 0x02) == 0)
 				// draw the top right corner
 				DrawCorner(canvas, cellSize - lineIndent, dashIndent, true, false, dashSpace);
 		}
 		else
 			// draw line across the top
 			DrawDashedLine(canvas, dashIndent, dashIndent, true, dashWidth);
-		if ((byteCount & 0x40) == 0)
+		if ((sameGroupNeighbours & 0x40) == 0)
 			// draw line from the top down the left side
 			DrawDashedLine(canvas, dashIndent, dashIndent, false, dashWidth);
-		if ((byteCount & 0x04) == 0)
+		if ((sameGroupNeighbours & 0x04) == 0)
 			// draw line from the top down the right side
 			DrawDashedLine(canvas, cellSize - lineIndent, dashIndent, false, dashWidth);
-		if ((byteCount & 0x10) != 0)
+		if ((sameGroupNeighbours & 0x10) != 0)
 		{
-			if ((byteCount & 0x40) != 0 && (byteCount & 0x20) == 0)
+			if ((sameGroupNeighbours & 0x40) != 0 && (sameGroupNeighbours & 0x20) == 0)
 				// draw the bottom left corner
 				DrawCorner(canvas, dashIndent, cellSize - lineIndent, false, true, dashSpace);
-			if ((byteCount & 0x04) != 0 && (byteCount & 0x08) == 0)
+			if ((sameGroupNeighbours & 0x04) != 0 && (sameGroupNeighbours & 0x08) == 0)
 				// draw the bottom right corner
 				DrawCorner(canvas, cellSize - lineIndent, cellSize - lineIndent, false, false, dashSpace);
 		}

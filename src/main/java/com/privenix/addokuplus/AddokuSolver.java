@@ -271,22 +271,22 @@ public class AddokuSolver extends Solver {
       //
       // Only keep the outie if all of its cells lie in a single row, column or 3x3.
       //
-      int stack;
-      // stack runs over ROW, COLUMN and SQUARE. Breaking out early means every outie cell shares
+      int groupType;
+      // groupType runs over ROW, COLUMN and SQUARE. Breaking out early means every outie cell shares
       // that base group.
-      for ( stack = 0 ; stack < 3 ; ++ stack ) {
-        int baseGroup = Grid.BaseGroupOf( outieCells[0], stack );
+      for ( groupType = 0 ; groupType < 3 ; ++ groupType ) {
+        int baseGroup = Grid.BaseGroupOf( outieCells[0], groupType );
         int cellNum;
         for ( cellNum = outie.cells.size()-1 ; cellNum >= 0 ; -- cellNum ) {
-          if ( Grid.BaseGroupOf( outieCells[cellNum], stack ) != baseGroup )
+          if ( Grid.BaseGroupOf( outieCells[cellNum], groupType ) != baseGroup )
             break;
         }
         if ( cellNum < 0 )
           break;
       }
-      // stack reaches 3 only when no row, column or square holds all of the outie's cells, and
+      // groupType reaches 3 only when no row, column or square holds all of the outie's cells, and
       // then nothing is added.
-      if ( stack >= 3 )
+      if ( groupType >= 3 )
         return;
       solveInfo.groups.add( outie );
       AddGroupToItsCells( outie );
