@@ -44,7 +44,7 @@ public class AddokuBuilder extends GridBuilder implements Runnable {
     @Override
     public void run() {
         Message msg = mainHandler.obtainMessage();
-        msg.what = 1;
+        msg.what = AddokuPlus.BUILDER_MSG;
 
         try {
             BuildLoop();

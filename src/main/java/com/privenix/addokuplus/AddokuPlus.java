@@ -318,7 +318,7 @@ public class AddokuPlus extends Activity implements View.OnClickListener, View.O
 
 		if (viewLayoutID == R.id.help_button) {
 
-			Popup.Show(6, this, mainLayout);
+			Popup.Show(Popup.MAIN_HELP_POPUP, this, mainLayout);
 		} else if (viewLayoutID == R.id.resume_button) {
 			if ( state == PUZZLE_UNFINISHED ) {
 				// if this was a puzzle abandoned without fully solving then

@@ -80,14 +80,14 @@ public class AddokuPlusGrid extends Activity
 			mInterstitialAd = null;
 		}
 		
-		try (FileInputStream fis = openFileInput("grid");	// can't set arbitrary filename when using openFileInput
+		try (FileInputStream fis = openFileInput(AddokuPlus.savedGridFile);	// can't set arbitrary filename when using openFileInput
 			ObjectInputStream o = new ObjectInputStream(fis))
 		{
 			grid = (Grid)o.readObject();
 			// The file is removed once it has been read, so a later launch without a fresh save
 			// falls back to AddokuPlus.curGrid. If reading fails at any step, the catch uses that
 			// shared grid, which may be null.
-			deleteFile("grid"); // so that grid isn't used again
+			deleteFile(AddokuPlus.savedGridFile); // so that grid isn't used again
 			AddokuPlus.curGrid = grid; // store current grid
 		}
 		catch (Exception e){grid = AddokuPlus.curGrid;} // use the current grid that's already set
@@ -245,7 +245,7 @@ public class AddokuPlusGrid extends Activity
     	SaveNotes();
     	if (grid != null)
     		grid.ClearUndoInfo();
-    	int inplay = 0;
+    	int inplay = AddokuPlus.NO_PUZZLE;
     	if (grid != null && !grid.finished)
     	{
     		// This reverses the conversion done in onStart, so startTime holds total elapsed
@@ -256,15 +256,15 @@ public class AddokuPlusGrid extends Activity
 			/*
 			 * save the current state of the game in progress
 			 */
-	    	try (FileOutputStream fos = openFileOutput("grid", MODE_PRIVATE);
+	    	try (FileOutputStream fos = openFileOutput(AddokuPlus.savedGridFile, MODE_PRIVATE);
 	    		ObjectOutputStream o = new ObjectOutputStream(fos))
 	    	{
 	    		o.writeObject(grid);
-	    		// 3 tells the main activity that an unfinished game is on disk. It stays 0 when
-	    		// the grid is finished, is null, or could not be written.
-	    		inplay = 3;
+	    		// PUZZLE_UNFINISHED tells the main activity that an unfinished game is on disk. It
+	    		// stays NO_PUZZLE when the grid is finished, is null, or could not be written.
+	    		inplay = AddokuPlus.PUZZLE_UNFINISHED;
 	    	}
-	    	catch (Exception e){inplay = 0;} // don't have a game in play
+	    	catch (Exception e){inplay = AddokuPlus.NO_PUZZLE;} // don't have a game in play
     	}
     	// now notify mainActivity, if present
     	if (AddokuPlus.mainActivity != null)
@@ -272,9 +272,9 @@ public class AddokuPlusGrid extends Activity
 			// notify mainActivity of whether there is a game left in progress, so that "Continue" option will be
 			// available or not in the main menu
 			Handler messageHandler = AddokuPlus.mainActivity.messageHandler;
-	    	// Message code 2 with arg1 = inplay is how the main activity learns whether a game is
-	    	// left in progress.
-	    	Message msg = messageHandler.obtainMessage(2);
+	    	// SOLVE_MSG with arg1 = inplay is how the main activity learns whether a game is left
+	    	// in progress.
+	    	Message msg = messageHandler.obtainMessage(AddokuPlus.SOLVE_MSG);
 	    	msg.arg1 = inplay;
 	    	messageHandler.sendMessage(msg);
     	}
@@ -367,7 +367,7 @@ public class AddokuPlusGrid extends Activity
     
 	private final static int padActionHelpText[] =
 	{
-		7, R.string.padupdownhelp, R.string.padnoteshelp, R.string.padundohelp, R.string.padredohelp,
+		Popup.GRID_HELP_POPUP, R.string.padupdownhelp, R.string.padnoteshelp, R.string.padundohelp, R.string.padredohelp,
 		R.string.padclearhelp, R.string.padcheckpointhelp, R.string.padrestorehelp, R.string.padrestarthelp
 	};
     
@@ -674,7 +674,7 @@ public class AddokuPlusGrid extends Activity
 		mainLayout.addView(padLayout, params);
 		
 		padNumberButtons = new Button[9];
-		padActionButtons = new ImageButton[9];
+		padActionButtons = new ImageButton[NUM_PAD_ACTION_BUTTONS];
 		// Ids from 101 to 109 are the digits 1 to 9, and ids from 110 to 118 are the action
 		// buttons, in the same order as numpadImages.
 		for (int id = FIRST_PAD_ID; id < FIRST_PAD_ID + 9 + 9; id++)
@@ -954,7 +954,7 @@ public class AddokuPlusGrid extends Activity
 		{
 		case numpadQuery:
 			// show the query popup
-    		Popup.Show(2, this, mainLayout);
+    		Popup.Show(Popup.INFO_POPUP, this, mainLayout);
 			return;
 		case numpadMode:
 			if (grid.buttonWithFocus > 0)
@@ -1010,7 +1010,7 @@ public class AddokuPlusGrid extends Activity
     	// change button captions
 		for (int i = 0; i < 9; i++)
 			SetPadNumberButton(i);
-		for (int i = 0; i < 9; i++)
+		for (int i = 0; i < NUM_PAD_ACTION_BUTTONS; i++)
 			SetPadActionButton(i);
     }
     
@@ -1271,7 +1271,7 @@ public class AddokuPlusGrid extends Activity
         dashPaint = new Paint();
         dashPaint.setColor(Color.BLACK);
         dashPaint.setStyle(Paint.Style.STROKE);
-        dashPaint.setStrokeWidth(1);
+        dashPaint.setStrokeWidth(DASH_WIDTH);
 
         groupTotalPaint = new Paint();
         groupTotalPaint.setColor(Color.BLACK);
@@ -1454,7 +1454,7 @@ public class AddokuPlusGrid extends Activity
 		{ 
 			super(context); 
 			// Software rendering is used for these cells below API level 16.
-			if (Build.VERSION.SDK_INT < 16){
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 				setLayerType(View.LAYER_TYPE_SOFTWARE, null); // use software rendering on older Android versions
 			}
 		}
@@ -1726,7 +1726,7 @@ public class AddokuPlusGrid extends Activity
 	    	}	    		
     	}
     	
-    	Popup.Show(3, this, mainLayout, new PopupWindow.OnDismissListener()
+    	Popup.Show(Popup.CONGRATS_POPUP, this, mainLayout, new PopupWindow.OnDismissListener()
 		{
 			public void onDismiss() 
 			{

@@ -84,7 +84,7 @@ public class AddokuSolver extends Solver {
         firstInGroup[group] = (byte) cell;
         addokuGrid.SetFirstInGroup(group, cell);
         addokuGrid.groupResult[group] = addokuGrid.solution[cell];
-        groupInfo.typeFlags = 3;
+        groupInfo.typeFlags = REAL_GROUP_TYPE;
       } else {
         addokuGrid.groupResult[group] += addokuGrid.solution[cell];
         // Because of that order, the last element of the ordered cell array is the current tail of
@@ -121,7 +121,7 @@ public class AddokuSolver extends Solver {
       for ( int baseGroup = 0 ; baseGroup < 9 ; ++ baseGroup ) {
         // 9 cells whose digits 1-9 add up to 45.
         groupInfo = new GroupInfo( solveInfo.groups.size(), 9, 45,
-            0, groupType, 5 );
+            0, groupType, BASE_GROUP_TYPE );
         solveInfo.groups.add( groupInfo );
         byte cellsInBaseGroup[] = Grid.CellsInBaseGroup( baseGroup, groupType );
         // One bit per position 0-8 in cellsInBaseGroup. A cleared bit excludes that cell.
@@ -158,7 +158,7 @@ public class AddokuSolver extends Solver {
           // Example: a row holding a whole unresolved 3-cell group keeps 6 bits. The new group
           // then has 6 cells, and its addTotal is the sum of their solution digits.
           byte pop = GridBuilder.bitCount[mask];
-          GroupInfo outie = new GroupInfo( solveInfo.groups.size(), pop, 0, 0, 0, 2 );
+          GroupInfo outie = new GroupInfo( solveInfo.groups.size(), pop, 0, 0, 0, INNIE_GROUP_TYPE );
           solveInfo.groups.add( outie );
           group = solveInfo.groups.size()-1;
           for ( int index = 0 ; index < 9 ; ++ index ) {
@@ -181,9 +181,9 @@ public class AddokuSolver extends Solver {
     int lastBaseGroup = solveInfo.groups.size()-1;
     for ( int index = firstBaseGroup ; index <= lastBaseGroup ; ++ index ) {
       groupInfo = solveInfo.groups.get( index );
-      // typeFlags 2 selects the leftover groups made above; real groups carry 3 and base groups
-      // carry 5.
-      if ( groupInfo.typeFlags == 2 )
+      // INNIE_GROUP_TYPE selects the leftover groups made above; real groups carry
+      // REAL_GROUP_TYPE and base groups carry BASE_GROUP_TYPE.
+      if ( groupInfo.typeFlags == INNIE_GROUP_TYPE )
         CreateOutieFromInnie( addokuGrid, groupInfo );
     }
   }
@@ -258,7 +258,7 @@ public class AddokuSolver extends Solver {
       // Example: an innie of 4 cells with addTotal 20 lies in real groups of 3 cells (addTotal 10)
       // and 4 cells (addTotal 17). The outie then has 7 - 4 = 3 cells adding up to 27 - 20 = 7.
       GroupInfo outie = new GroupInfo( solveInfo.groups.size(), size - (int) innie.cells.size(), total - (int) innie.addTotal, 0, 0,
-          2 );
+          INNIE_GROUP_TYPE );
       for ( minion = groupNums.size()-1 ; minion >= 0 ; -- minion ) {
         byte cells[] = solveInfo.groups.get( groupNums.get( minion ) ).cells.peekArray();
         for ( int index = solveInfo.groups.get( groupNums.get( minion ) ).cells.size()-1 ; index >= 0 ; -- index ) {

@@ -829,12 +829,12 @@ public abstract class Solver {
 		boolean change;
 		// Base types 0 and 1 are rows and columns, which only cross subgrids. A subgrid, type 2,
 		// is checked against both rows and columns.
-		if (baseType < 2) {
+		if (baseType < Grid.SQUARE) {
 			// A row or column: we are looking for potential common implementers in subgrids only.
-			change = FindCommonImplementer(gi.cells, baseType, 2);
+			change = FindCommonImplementer(gi.cells, baseType, Grid.SQUARE);
 		} else {
-			change = FindCommonImplementer(gi.cells, 2, 0);
-			change |= FindCommonImplementer(gi.cells, 2, 1);
+			change = FindCommonImplementer(gi.cells, Grid.SQUARE, Grid.ROW);
+			change |= FindCommonImplementer(gi.cells, Grid.SQUARE, Grid.COLUMN);
 		}
 
 		return change;

@@ -44,13 +44,13 @@ public class SudokuBuilder implements Runnable {
 	}
 
 	/**
-	 * Always posts a message with what = 1 to the handler; obj carries the exception if building
+	 * Always posts a message with what = BUILDER_MSG to the handler; obj carries the exception if building
 	 * failed and is null otherwise.
 	 */
 	public void run()
 	{
 		Message message = mainHandler.obtainMessage();
-		message.what = 1;
+		message.what = AddokuPlus.BUILDER_MSG;
 		try {
 			runUnlessAbort();
 		} catch (Exception e) {

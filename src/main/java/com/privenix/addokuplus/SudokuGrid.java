@@ -43,7 +43,7 @@ public class SudokuGrid extends Grid implements Serializable
 	@Override
 	public int GetCellColour(int cell) {
 		// alternate colours by block
-		return ((BaseGroupOf(cell, 2)&1) == 0) ? SUDOKU_FIRST_COLOUR : SUDOKU_SECOND_COLOUR;
+		return ((BaseGroupOf(cell, SQUARE)&1) == 0) ? SUDOKU_FIRST_COLOUR : SUDOKU_SECOND_COLOUR;
 	}
 
 	@Override

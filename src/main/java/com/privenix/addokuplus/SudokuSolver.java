@@ -60,7 +60,7 @@ public class SudokuSolver extends Solver
 				cellInfo.AddGroup(group);
 				GroupInfo gi = new GroupInfo(group);
 				gi.cells = new OrderedByteArray(1);
-				gi.typeFlags = 3;
+				gi.typeFlags = REAL_GROUP_TYPE;
 				gi.cells.add((byte) iCell);
 				// A clue is a one-cell group whose total is its solution digit.
 				gi.total = grid.solution[iCell];
@@ -84,7 +84,7 @@ public class SudokuSolver extends Solver
 			{
 				// The list size always equals group here, because each pass adds exactly one
 				// group. 45 is the sum of digits 1 to 9.
-				GroupInfo gi = new GroupInfo(solveInfo.groups.size(), 9, 45, 0, type, 5);
+				GroupInfo gi = new GroupInfo(solveInfo.groups.size(), 9, 45, 0, type, BASE_GROUP_TYPE);
 
 				solveInfo.groups.add(gi);
 				byte[] cells = Grid.CellsInBaseGroup(num, type);

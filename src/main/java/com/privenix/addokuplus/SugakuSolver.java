@@ -134,7 +134,7 @@ public class SugakuSolver extends AddokuSolver {
         for (int i = 1; groupVals[i] != 0; i++)
             total += groupVals[i];
         sGrid.groupResult[group] = total;
-        sGrid.operator[group] = 0;
+        sGrid.operator[group] = SugakuGrid.OP_ADD;
     }
     
     // - - - Subtract - - -
@@ -154,7 +154,7 @@ public class SugakuSolver extends AddokuSolver {
             }
         }
         sGrid.groupResult[group] = total;
-        sGrid.operator[group] = 1;
+        sGrid.operator[group] = SugakuGrid.OP_SUB;
     }
     
     // - - - Multiply - - -
@@ -170,7 +170,7 @@ public class SugakuSolver extends AddokuSolver {
         // add. Example: 9, 8, 2 gives 144, which is too big.
         if (total <= 99) {
             sGrid.groupResult[group] = total;
-            sGrid.operator[group] = 2;
+            sGrid.operator[group] = SugakuGrid.OP_MUL;
         } else {
             // Too big, revert to Subtract or Adding
             if (numOp[1] < targetOp[1])
@@ -208,7 +208,7 @@ public class SugakuSolver extends AddokuSolver {
             }
         }
         sGrid.groupResult[group] = total;
-        sGrid.operator[group] = 3;
+        sGrid.operator[group] = SugakuGrid.OP_DIV;
     }
     
     // - - - ReduceGroupTotal - - -
@@ -225,7 +225,7 @@ public class SugakuSolver extends AddokuSolver {
         op = g.GetOperator();
         length = GridBuilder.bitCount[allowedMask];
         switch (op) {
-            case 0:
+            case SugakuGrid.OP_ADD:
                 // This is an AddoKu Plus group here
                 for (i = 0; i < length; i++) {
                     // Add: subtract each chosen value. A target of 0 or less means the other cells
@@ -237,7 +237,7 @@ public class SugakuSolver extends AddokuSolver {
                 }
                 return total;
                 
-            case 1:
+            case SugakuGrid.OP_SUB:
                 // Subtract group: see whether it can be read as an add group
                 n = groupSize;
                 v = 0;
@@ -312,12 +312,12 @@ public class SugakuSolver extends AddokuSolver {
                 if (v != 0) {
                     // The remaining cells are now an add group, so the stored operator is
                     // rewritten to match the returned total.
-                    solveInfo.GetModifiableGroupInfo(g.group).SetOperator(0);
+                    solveInfo.GetModifiableGroupInfo(g.group).SetOperator(SugakuGrid.OP_ADD);
                     return total;
                 }
                 return 0;
                 
-            case 2:
+            case SugakuGrid.OP_MUL:
                 // total is the product of the values
                 for (i = 0; i < length; i++) {
                     // Multiply: each chosen value must divide the remaining product exactly and
@@ -329,7 +329,7 @@ public class SugakuSolver extends AddokuSolver {
                 }
                 return total;
                 
-            case 3:
+            case SugakuGrid.OP_DIV:
                 // Divide group: see whether it can be read as a multiply group
                 n = groupSize;
                 v = 0;
@@ -397,7 +397,7 @@ public class SugakuSolver extends AddokuSolver {
                 }
                 if (v != 0) {
                     // Only the quotient reading is left, so the group becomes a multiply group.
-                    solveInfo.GetModifiableGroupInfo(g.group).SetOperator(2);
+                    solveInfo.GetModifiableGroupInfo(g.group).SetOperator(SugakuGrid.OP_MUL);
                     return total;
                 }
                 return 0;
@@ -410,14 +410,14 @@ public class SugakuSolver extends AddokuSolver {
     @Override
     protected boolean SolveGroupByType(GroupInfo g) throws GuessFailedException {
         switch (g.GetOperator()) {
-            case 0:
+            case SugakuGrid.OP_ADD:
                 // Add groups use the inherited solver unchanged.
                 return super.SolveGroupByType(g);
-            case 1:
+            case SugakuGrid.OP_SUB:
                 return SolveSubtractGroup(g, g.cells.size(), g.total);
-            case 2:
+            case SugakuGrid.OP_MUL:
                 return SolveMultiplyGroup(g, g.cells.size(), g.total);
-            case 3:
+            case SugakuGrid.OP_DIV:
                 return SolveDivideGroup(g, g.cells.size(), g.total);
             default:
                 break;
