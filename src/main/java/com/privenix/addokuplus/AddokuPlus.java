@@ -225,9 +225,9 @@ public class AddokuPlus extends Activity implements View.OnClickListener, View.O
 		typeButtons[1] = (Button) findViewById(R.id.addoku_button);
 		typeButtons[2] = (Button) findViewById(R.id.sugaku_button);
 
-		typeBgs[0] = (View) findViewById(R.id.sudoku_button_bg);
-		typeBgs[1] = (View) findViewById(R.id.addoku_button_bg);
-		typeBgs[2] = (View) findViewById(R.id.sugaku_button_bg);
+		typeBgs[0] = findViewById(R.id.sudoku_button_bg);
+		typeBgs[1] = findViewById(R.id.addoku_button_bg);
+		typeBgs[2] = findViewById(R.id.sugaku_button_bg);
 
 		for (int i = 0; i < 3; ++i) {
 			typeButtons[i].setOnClickListener(this);

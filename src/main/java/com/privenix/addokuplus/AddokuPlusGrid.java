@@ -18,7 +18,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.text.Editable;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.View;
@@ -288,8 +287,7 @@ public class AddokuPlusGrid extends Activity
     {
     	if (grid != null && notesText != null)
     	{
-	    	Editable text = notesText.getText();
-			grid.notes = text.toString();
+			grid.notes = notesText.getText().toString();
 			notesText = null;
     	}
     }
@@ -441,7 +439,7 @@ public class AddokuPlusGrid extends Activity
     // set/calculate the sizes of all the elements
     private LayoutInfo SetSizes()
     {
-    	LayoutInfo layoutInfo = this.new LayoutInfo();
+    	LayoutInfo layoutInfo = new LayoutInfo();
     	// get the dimensions of the entire client area
     	short clientWidth, clientHeight;
     	// Both sizes are kept in shorts. The lines below swap them so that clientWidth is always
@@ -498,7 +496,7 @@ public class AddokuPlusGrid extends Activity
 				cellSize = trialcellSize - stepsmaller;
 				// Each step is measured from the starting sizes, not the previous step, so
 				// rounding does not build up across steps.
-				layoutInfo.padButtonSize = (short)((int)(trialbuttonSize - buttonScalefactor * stepsmaller));
+				layoutInfo.padButtonSize = (short)(trialbuttonSize - buttonScalefactor * stepsmaller);
 				layoutInfo.gridSize = (short)(cellSize * 9 + borderTotal);
 				layoutInfo.padShortSize = (short)(3 * layoutInfo.padButtonSize + shortSpace);
 			}
@@ -577,7 +575,7 @@ public class AddokuPlusGrid extends Activity
     		short leftMargin = layoutInfo.outerBorder;
     		for (int col = 0; col < 9; col++, id++)
     		{
-    			cellButtons[id] = this.new CellView(this);
+    			cellButtons[id] = new CellView(this);
         		cellButtons[id].setTextColor(finalGuessColour);
         		cellButtons[id].setBackgroundColor(cellColour[grid.GetCellColour(id)]);
         		cellButtons[id].setTypeface(Typeface.MONOSPACE, Typeface.BOLD);   		
@@ -587,7 +585,7 @@ public class AddokuPlusGrid extends Activity
                 cellButtons[id].setOnClickListener(buttonHandler);
                 cellButtons[id].setOnLongClickListener(buttonHandler);
                 
-                cellButtons[id].setPadding((int)(9), (int)(7), (int)(9), (int)(7));
+                cellButtons[id].setPadding(9, 7, 9, 7);
                 cellButtons[id].setGravity(Gravity.CENTER);
                 
         		if (grid.IsClue(id))
@@ -1134,7 +1132,7 @@ public class AddokuPlusGrid extends Activity
         	// this is a change to the current cell focus
 	    	grid.buttonWithFocus = undoEntry.cell; // change focus
 			// The entry now holds the focus being left, so redo can move focus back to it.
-			undoEntry.cell = (byte)oldFocusCell;
+			undoEntry.cell = oldFocusCell;
 			undoEntry.state = state;
 			undoEntry.isSingle = isSingle;
 			grid.PushRedo(undoEntry);
@@ -1209,7 +1207,7 @@ public class AddokuPlusGrid extends Activity
     			cellButtons[oldFocusCell].invalidate(); // re-draw
         }
         // The entry is reused for undo, loaded with the values from before this redo.
-        redoEntry.cell = (byte)oldFocusCell;
+        redoEntry.cell = oldFocusCell;
         redoEntry.state = state;
         redoEntry.isSingle = isSingle;
         redoEntry.isMarkedAsError = isMarkedAsError;
@@ -1298,14 +1296,14 @@ public class AddokuPlusGrid extends Activity
 		{
 	        groupTotalPaint.setTextSize(textSize);
 	        groupTotalPaint.getTextBounds(guessDigits, 0, 1, bounds);
-			if ((int)(bounds.right - bounds.left) > maxTotalWidth)
+			if (bounds.right - bounds.left > maxTotalWidth)
 			{
 				// step back down until it fits
 				for (textSize -= 0.1f; textSize > 1; textSize -= 0.1f)
 				{
 			        groupTotalPaint.setTextSize(textSize);
 			        groupTotalPaint.getTextBounds(guessDigits, 0, 1, bounds);
-					if ((int)(bounds.right - bounds.left) <= maxTotalWidth)
+					if (bounds.right - bounds.left <= maxTotalWidth)
 						break;
 				}
 				break;
@@ -1326,14 +1324,14 @@ public class AddokuPlusGrid extends Activity
 		{
 	        guessPaint.setTextSize(px);
 	        guessPaint.getTextBounds(guessDigits, 0, 1, bounds);
-			if ((int)(bounds.right - bounds.left) > guessWidth || (int)(bounds.bottom - bounds.top) > guessHeight)
+			if (bounds.right - bounds.left > guessWidth || bounds.bottom - bounds.top > guessHeight)
 			{
 				// step back down until it fits
 				for (px -= 0.1f; px > 1; px -= 0.1f)
 				{
 			        guessPaint.setTextSize(px);
 			        guessPaint.getTextBounds(guessDigits, 0, 1, bounds);
-					if ((int)(bounds.right - bounds.left) <= guessWidth && (int)(bounds.bottom - bounds.top) <= guessHeight)
+					if (bounds.right - bounds.left <= guessWidth && bounds.bottom - bounds.top <= guessHeight)
 						break;
 				}
 				break;
@@ -1352,14 +1350,14 @@ public class AddokuPlusGrid extends Activity
 		{
 	        guessPaint.setTextSize(px);
 	        guessPaint.getTextBounds(guessDigits, 0, 1, bounds);
-			if ((int)(bounds.right - bounds.left) > guessWidth || (int)(bounds.bottom - bounds.top) > guessHeight)
+			if (bounds.right - bounds.left > guessWidth || bounds.bottom - bounds.top > guessHeight)
 			{
 				// step back down until it fits
 				for (px -= 0.1f; px > 1; px -= 0.1f)
 				{
 			        guessPaint.setTextSize(px);
 			        guessPaint.getTextBounds(guessDigits, 0, 1, bounds);
-					if ((int)(bounds.right - bounds.left) <= guessWidth && (int)(bounds.bottom - bounds.top) <= guessHeight)
+					if (bounds.right - bounds.left <= guessWidth && bounds.bottom - bounds.top <= guessHeight)
 						break;
 				}
 				break;
@@ -1389,14 +1387,14 @@ public class AddokuPlusGrid extends Activity
 		{
 	        guessPaint.setTextSize(px);
 	        guessPaint.getTextBounds(guessDigits, 0, 1, bounds);
-			if ((int)(bounds.right - bounds.left) > guessWidth || (int)(bounds.bottom - bounds.top) > guessHeight)
+			if (bounds.right - bounds.left > guessWidth || bounds.bottom - bounds.top > guessHeight)
 			{
 				// step back down until it fits
 				for (px -= 0.1f; px > 1; px -= 0.1f)
 				{
 			        guessPaint.setTextSize(px);
 			        guessPaint.getTextBounds(guessDigits, 0, 1, bounds);
-					if ((int)(bounds.right - bounds.left) <= guessWidth && (int)(bounds.bottom - bounds.top) <= guessHeight)
+					if (bounds.right - bounds.left <= guessWidth && bounds.bottom - bounds.top <= guessHeight)
 						break;
 				}
 				break;
@@ -1521,7 +1519,7 @@ public class AddokuPlusGrid extends Activity
                 // The operator icon is drawn just right of the total text, using the bounds
                 // measured for the total.
                 canvas.drawBitmap(groupOperatorScaledBitmaps[((AddokuGrid)grid).GroupOperator(((AddokuGrid)grid).GroupOfCell(id))],
-                		(float)(groupTotalStringPos + bounds.right), (float)totalDashHeight, groupTotalPaint);
+                		groupTotalStringPos + bounds.right, totalDashHeight, groupTotalPaint);
             }
 		}
 		

@@ -62,11 +62,9 @@ public class AddokuPlusNotes extends Activity implements View.OnClickListener {
 			}
 			editor.setHint(app.resources.getString(R.string.note_hint));
 			editor.setMovementMethod(new ScrollingMovementMethod());
-			int t = editor.getInputType();
 			// Suggestions are turned off by adding a flag to the existing input type, keeping its
 			// other flags.
-			t |= InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
-			editor.setInputType(t);
+			editor.setInputType(editor.getInputType() | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		} catch (Exception e) {
 			// do nothing
 		}

@@ -257,7 +257,7 @@ public class AddokuSolver extends Solver {
       }
       // Example: an innie of 4 cells with addTotal 20 lies in real groups of 3 cells (addTotal 10)
       // and 4 cells (addTotal 17). The outie then has 7 - 4 = 3 cells adding up to 27 - 20 = 7.
-      GroupInfo outie = new GroupInfo( solveInfo.groups.size(), size - (int) innie.cells.size(), total - (int) innie.addTotal, 0, 0,
+      GroupInfo outie = new GroupInfo( solveInfo.groups.size(), size - innie.cells.size(), total - innie.addTotal, 0, 0,
           INNIE_GROUP_TYPE );
       for ( minion = groupNums.size()-1 ; minion >= 0 ; -- minion ) {
         byte cells[] = solveInfo.groups.get( groupNums.get( minion ) ).cells.peekArray();

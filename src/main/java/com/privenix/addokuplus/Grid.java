@@ -284,8 +284,7 @@ public abstract class Grid implements Serializable {
     undoList.add( undoEntry );
   }
   public void NewUndo ( int cell, int state, boolean isSingle, boolean isMarkedAsError ) {     // create and push an undo entry
-    UndoEntry undoEntry = new UndoEntry( cell, state, isSingle, isMarkedAsError );
-    PushUndo( undoEntry );
+    PushUndo( new UndoEntry( cell, state, isSingle, isMarkedAsError ) );
   }
   public boolean IsUndoListEmpty () {
     return undoList.isEmpty();

@@ -48,7 +48,7 @@ public class Popup implements View.OnClickListener, PopupWindow.OnDismissListene
 		// Every subclass's onDismiss runs however the window closes, not only from a button.
 		popup.setOnDismissListener(this);
 		popup.showAtLocation(gridAnchor, Gravity.START | Gravity.TOP,
-			(int)left, (int)top);
+			left, top);
 	}
 
 	public void onClick(View arg0) { }

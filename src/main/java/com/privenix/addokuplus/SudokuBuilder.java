@@ -165,7 +165,7 @@ public class SudokuBuilder implements Runnable {
 		Arrays.fill(rows, 0);
 		for (i=1; i < 730; i++)
 		{
-			for (j=1; j <= (int) cols[i]; j++)
+			for (j=1; j <= cols[i]; j++)
 			{
 				k= Col[i] [j];
 				rows[k]++;
