@@ -1290,8 +1290,8 @@ public class AddokuPlusGrid extends Activity
 		guessDigits[0] = (char)('0' + 8); // use a general digit of the maximum possible width
 		// The size grows in steps of 0.1 starting at 6. The loop ends only when the digit becomes
 		// too big, and then the inner loop steps back to the largest size that fits. The
-		// "textSize > 1" test never ends the growing loop. For a 50 px cell with no cell colours, the limit is
-		// 5 px of digit width.
+		// "textSize > 1" test never ends the growing loop. For a 50 px cell with no cell colours,
+		// the limit is 5 px of digit width.
 		for (float textSize = 6; textSize > 1; textSize += 0.1f)
 		{
 	        groupTotalPaint.setTextSize(textSize);

@@ -272,8 +272,8 @@ public class AddokuSolver extends Solver {
       // Only keep the outie if all of its cells lie in a single row, column or 3x3.
       //
       int groupType;
-      // groupType runs over ROW, COLUMN and SQUARE. Breaking out early means every outie cell shares
-      // that base group.
+      // groupType runs over ROW, COLUMN and SQUARE. Breaking out early means every outie cell
+      // shares that base group.
       for ( groupType = 0 ; groupType < 3 ; ++ groupType ) {
         int baseGroup = Grid.BaseGroupOf( outieCells[0], groupType );
         int cellNum;

@@ -44,8 +44,8 @@ public class SudokuBuilder implements Runnable {
 	}
 
 	/**
-	 * Always posts a message with what = BUILDER_MSG to the handler; obj carries the exception if building
-	 * failed and is null otherwise.
+	 * Always posts a message with what = BUILDER_MSG to the handler; obj carries the exception if
+	 * building failed and is null otherwise.
 	 */
 	public void run()
 	{
